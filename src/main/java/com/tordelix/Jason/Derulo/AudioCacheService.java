@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tordelix.Jason.Derulo.extra.FROM_URI", uri);
         intent.putExtra("com.tordelix.Jason.Derulo.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStatusChange(String uri, CacheItem.ItemState status) {
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.tordelix.Jason.Derulo.extra.STATUS", status.name());
         intent.putExtra("com.tordelix.Jason.Derulo.extra.FILE", uri);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -248,7 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tordelix.Jason.Derulo.extra.FROM_URI", uri);
         intent.putExtra("com.tordelix.Jason.Derulo.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tordelix.Jason.Derulo.extra.FROM_URI", uri);
         intent.putExtra("com.tordelix.Jason.Derulo.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setItemPinned(String uri, boolean pinned) {
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.tordelix.Jason.Derulo.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tordelix.Jason.Derulo.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String errorMessage) {
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tordelix.Jason.Derulo.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.tordelix.Jason.Derulo.extra.FILE", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final boolean isDownloading(String uri) {
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.tordelix.Jason.Derulo.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tordelix.Jason.Derulo.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.tordelix.Jason.Derulo.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tordelix.Jason.Derulo.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -850,7 +850,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.tordelix.Jason.Derulo.extra.FROM_URI", uri);
                         i.putExtra("com.tordelix.Jason.Derulo.extra.TO_PATH", path);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -1000,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             i.setAction("com.tordelix.Jason.Derulo.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra("com.tordelix.Jason.Derulo.extra.FILE", message);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
                         }
@@ -1154,7 +1154,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     i.setAction("com.tordelix.Jason.Derulo.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.tordelix.Jason.Derulo.extra.FILENAME", fileName);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                     savingFileName = "";
 
                     // A load waiting in pendingLoadName starts only after the save has finished.

@@ -26,7 +26,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (shouldHideActionBar()) {
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.b(false);
+                ab.hide();
             }
         } else if (classIndex == -1) {
             // classIndex becomes the position whose entry, prefixed with the package name and a
