@@ -246,7 +246,7 @@ public class Audioplayer_1605131123_3e101f0f44_PlaylistManager extends IntentSer
 			} else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 				// Feed the audio service immediately.
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 
 				if (autoSaveAfterExpanding) {
