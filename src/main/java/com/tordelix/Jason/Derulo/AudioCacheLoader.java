@@ -1,9 +1,7 @@
 package com.tordelix.Jason.Derulo;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,13 +11,11 @@ import java.io.InputStream;
  * Reads the app's private cache file FILENAME into a new map and registers it with
  * AudioCacheService under that name.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CancellableIntentService {
 
     private static final String EXTRA_FILENAME = "com.tordelix.Jason.Derulo.extra.FILENAME";
     private static final String EXTRA_MERGE_AND_DELETE = "com.tordelix.Jason.Derulo.extra.MERGE_AND_DELETE";
     private static final String BROADCAST = "com.tordelix.Jason.Derulo.AudioCacheLoader.broadcast.";
-
-    private volatile boolean destroyed;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -31,12 +27,6 @@ public class AudioCacheLoader extends IntentService {
             map.read(in);
         }
         return map;
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
     }
 
     @Override
@@ -59,8 +49,7 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             event = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST + event)
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, fileName)
+        broadcast(new Intent(BROADCAST + event).putExtra(EXTRA_FILENAME, fileName)
                 .putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)));
     }
 }

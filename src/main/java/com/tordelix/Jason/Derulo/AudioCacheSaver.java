@@ -1,11 +1,7 @@
 package com.tordelix.Jason.Derulo;
 
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,26 +9,13 @@ import java.io.OutputStream;
 /**
  * Writes the cache map registered under FILENAME to the app's private file of that name.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CancellableIntentService {
 
     private static final String EXTRA_FILENAME = "com.tordelix.Jason.Derulo.extra.FILENAME";
     private static final String BROADCAST = "com.tordelix.Jason.Derulo.AudioCacheSaver.broadcast.";
 
-    private volatile boolean destroyed;
-
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    /**
-     * The cache's workers are started with startForegroundService, so they show a notification on
-     * the cache's channel while they work.
-     */
-    static void goForeground(Service service, int id) {
-        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
-                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
     }
 
     static void save(Context context, String fileName, AudioCacheMap map) throws IOException {
@@ -44,13 +27,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        goForeground(this, R.id.audio_cache_saver_notification);
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
+        goForeground(R.id.audio_cache_saver_notification);
     }
 
     @Override
@@ -69,7 +46,6 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST + event)
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, fileName));
+        broadcast(new Intent(BROADCAST + event).putExtra(EXTRA_FILENAME, fileName));
     }
 }

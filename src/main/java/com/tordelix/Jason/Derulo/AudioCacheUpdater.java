@@ -1,8 +1,6 @@
 package com.tordelix.Jason.Derulo;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,13 +9,11 @@ import java.io.IOException;
  * Records a finished download in a cache file other than the current one: the map registered
  * under that name, else the one in its file, else a new one.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CancellableIntentService {
 
     private static final String ACTION_SET_DOWNLOADED = "com.tordelix.Jason.Derulo.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = "com.tordelix.Jason.Derulo.AudioCacheUpdater.broadcast.";
     private static final String EXTRA = "com.tordelix.Jason.Derulo.extra.";
-
-    private volatile boolean destroyed;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -26,13 +22,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.goForeground(this, R.id.audio_cache_updater_notification);
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
+        goForeground(R.id.audio_cache_updater_notification);
     }
 
     @Override
@@ -43,7 +33,7 @@ public class AudioCacheUpdater extends IntentService {
         String fileName = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(EXTRA + "KEY");
         String path = intent.getStringExtra(EXTRA + "PATH");
-        Intent result = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA + "KEY", key);
+        Intent result = new Intent().putExtra(EXTRA + "KEY", key);
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
             if (map == null) {
@@ -67,6 +57,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             result.setAction(BROADCAST + "ERROR");
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        broadcast(result);
     }
 }

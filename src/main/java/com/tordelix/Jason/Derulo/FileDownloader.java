@@ -1,8 +1,6 @@
 package com.tordelix.Jason.Derulo;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,31 +15,22 @@ import java.util.ArrayList;
  * Downloads FROM_URI into TO_PATH, one request at a time, and reports each step with a local
  * broadcast that carries the request's extras.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CancellableIntentService {
 
     private static final String BROADCAST = "com.tordelix.Jason.Derulo.FileDownloader.broadcast.";
     private static final String EXTRA = "com.tordelix.Jason.Derulo.extra.";
-
-    private volatile boolean destroyed;
 
     public FileDownloader() {
         super("FileDownloader");
     }
 
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
-    }
-
     private void broadcast(Intent request, String event, Intent details) {
         Intent intent = new Intent(BROADCAST + event);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request.getExtras());
         if (details != null) {
             intent.putExtras(details);
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        broadcast(intent);
     }
 
     private void broadcastError(Intent request, File file, String message) {
