@@ -291,13 +291,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification n = builder.setContentText("")
-                .build();
-        // The foreground notification goes up and activeDownloads is raised before any of the
-        // checks below. This happens on every call that is not already downloading this uri.
-        startDownloadForeground(n);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // check if file is already cached before downloading it
             if (!forceDownload && cacheMap.isCached(uri)) {
@@ -340,6 +333,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 mimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.tordelix.Jason.Derulo.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                // The foreground notification goes up and activeDownloads is raised only here,
+                // where a downloader is actually started.
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification n = builder.setContentText("")
+                        .build();
+                startDownloadForeground(n);
                 startService(downloadIntent);
 
                 // Recorded only after the downloader has been started, so isDownloading turns true

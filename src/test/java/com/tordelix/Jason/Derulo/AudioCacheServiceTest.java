@@ -36,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,11 +180,16 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cachedUriIsNotFetchedAgainUnlessOverwritten() {
+        service.switchToCache("again.cache", false);
+        runStartedServices();
         String uri = uri("/audio/again.mp3");
         String firstPath = download("/audio/again.mp3");
+        assertNotNull(received("SAVED"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         start("DOWNLOAD", "FROM_URI", uri);
         assertEquals(firstPath, received("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, (int) requests.get("/audio/again.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri)
                 .putExtra(EXTRA + "OVERWRITE", true), 0, 1);
@@ -191,10 +197,14 @@ public class AudioCacheServiceTest {
         assertEquals(2, (int) requests.get("/audio/again.mp3"));
         assertNotEquals(firstPath, service.getItemPath(uri));
         assertTrue(new File(service.getItemPath(uri)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void failedDownloadsAreErrors() {
+        start("DOWNLOAD", "FROM_URI", "");
+        assertFalse(service.queueDownload(""));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         for (String path : new String[] {"/missing/gone.mp3", "/page.html"}) {
             broadcasts.clear();
             String file = download(path);
@@ -203,7 +213,6 @@ public class AudioCacheServiceTest {
             assertFalse(service.isCached(uri(path)));
             assertFalse(new File(file).exists());
         }
-        assertFalse(service.queueDownload(""));
     }
 
     @Test
