@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> downloadingUris; // uris we are downloading
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFileName;
+    private long savingStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFileName;
@@ -145,6 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Set before the saver starts, so a second request for this file is skipped until a
             // SAVED, CANCELLED or ERROR broadcast clears it.
             savingFileName = fileName;
+            savingStartTime = java.lang.System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -187,7 +189,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both times start at 0, so nothing counts as changed until a status change or a load stamps
-     * lastChangeTime. lastSaveTime is stamped only when the saver reports SAVED.
+     * lastChangeTime. lastSaveTime is stamped only when the saver reports SAVED, with the time that
+     * save started, so changes made while it ran still count as unsaved.
      */
     private boolean hasChangedSinceSave() {
         return (lastChangeTime > lastSaveTime);
@@ -998,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent i = new Intent();
                             i.setAction("com.tordelix.Jason.Derulo.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.tordelix.Jason.Derulo.extra.FILE", message);
+                            i.putExtra("com.tordelix.Jason.Derulo.extra.ERROR_MESSAGE", message);
                             localBroadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
@@ -1147,7 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for any file but the one being saved are ignored, so a late result from
                 // an earlier save cannot stamp lastSaveTime.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = savingStartTime;
 
                     Intent i = new Intent();
                     i.setAction("com.tordelix.Jason.Derulo.AudioCache.broadcast.SAVED");

@@ -78,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView v) {
 		super.onAttachedToWindow(v);
 		recyclerViewRef = new WeakReference<>(v);
-		setSpanCount(computeSpanCount(requestedSpanCount));
+		super.setSpanCount(computeSpanCount(requestedSpanCount));
 	}
 
 	@Override
@@ -112,8 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager) recyclerView.getLayoutManager())
-					.setSpanCount(computeSpanCount(requestedSpanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(requestedSpanCount));
 		}
 	}
 }

@@ -250,6 +250,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeMadeWhileSavingIsSavedLater() throws Exception {
+        service.switchToCache("late.cache", false);
+        runStartedServices();
+        String uri = uri("/audio/changed.mp3");
+        download("/audio/changed.mp3");
+        service.saveCache("late.cache");
+        Thread.sleep(5);
+        Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, save).create();
+        saver.get().onHandleIntent(save);
+        // The saver has written the file; its SAVED arrives after this change.
+        service.setItemState(uri, CacheItem.ItemState.ERROR);
+        saver.destroy();
+        controller.destroy();
+        runStartedServices();
+        assertEquals(CacheItem.ItemState.ERROR, AudioCacheLoader.read(context, "late.cache").getItem(uri).state);
+    }
+
+    @Test
     public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
         service.switchToCache("first.cache", false);
         runStartedServices();

@@ -81,7 +81,17 @@ public class DashboardTest {
     @Test
     @Config(qualifiers = "land")
     public void gridHasMoreColumnsInLandscape() {
-        assertTrue(columns(start(Dashboard.class)) > AndromoRecyclerActivity.COLUMN_COUNT);
+        Dashboard dashboard = start(Dashboard.class);
+        int landscape = columns(dashboard);
+        assertTrue(landscape > AndromoRecyclerActivity.COLUMN_COUNT);
+
+        // Attached again, the grid counts its columns from the same start.
+        View grid = dashboard.findViewById(R.id.recyclerView);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(landscape, columns(dashboard));
     }
 
     @Test
