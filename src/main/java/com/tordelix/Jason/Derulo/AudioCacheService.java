@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String, AudioCacheMap> cacheMaps;
 
-    java.lang.String currentFileName = "";
+    String currentFileName = "";
     /**
      * Number of downloads holding the foreground notification. The receivers decrement it and
      * clamp it at zero.
@@ -69,9 +69,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheApi.StatusListener mapStatusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public final void onStatusChanged(String uri, com.tordelix.Jason.Derulo.CacheItem.ItemState status) {
+        public final void onStatusChanged(String uri, CacheItem.ItemState status) {
             // Every status change marks the cache as unsaved.
-            lastChangeTime = java.lang.System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             broadcastStatusChange(uri, status);
 
             if (statusListener != null) {
@@ -103,12 +103,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
 
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(fileName, cache);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (cache != null) {
+                cacheMaps.put(fileName, cache);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -137,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void startSaving(String fileName, AudioCacheMap cache) {
         if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(savingFileName)) {
-            Intent intent = new Intent(this, com.tordelix.Jason.Derulo.AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
 
             // the saver picks the map up from the registry
             registerCacheMap(fileName, cache);
@@ -146,7 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Set before the saver starts, so a second request for this file is skipped until a
             // SAVED, CANCELLED or ERROR broadcast clears it.
             savingFileName = fileName;
-            savingStartTime = java.lang.System.currentTimeMillis();
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -163,7 +161,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = java.lang.System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -301,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A cached entry whose file has vanished from disk falls through and is downloaded
                 // again.
                 File f = new File(existingPath);
-                if (f != null && f.exists()) {
+                if (f.exists()) {
                     cacheMap.setState(uri, CacheItem.ItemState.READY);
                     broadcastAlreadyInCache(uri, existingPath);
                     return true;
@@ -317,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String path = cacheMap.createPath(uri);
                 cacheMap.setPath(uri, path);
 
-                Intent downloadIntent = new Intent(this, com.tordelix.Jason.Derulo.FileDownloader.class);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.tordelix.Jason.Derulo.extra.FROM_URI", uri);
                 downloadIntent.putExtra("com.tordelix.Jason.Derulo.extra.TO_PATH", cacheMap.getPath(uri));
                 downloadIntent.putExtra("com.tordelix.Jason.Derulo.extra.ACCEPT_HEADER", "audio/*");
@@ -326,7 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // this tag with currentFileName to tell whether the result still belongs to the
                 // current map.
                 downloadIntent.putExtra("com.tordelix.Jason.Derulo.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                downloadIntent.putExtra("com.tordelix.Jason.Derulo.extra.TIMESTAMP", java.lang.System.currentTimeMillis());
+                downloadIntent.putExtra("com.tordelix.Jason.Derulo.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
                     downloadIntent.putExtra("com.tordelix.Jason.Derulo.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
@@ -363,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Skips a load of the file already loading. loadingFileName is cleared by LOADED for the
         // current file, CANCELLED, FILE_NOT_FOUND or ERROR.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
-            Intent intent = new Intent(this, com.tordelix.Jason.Derulo.AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.tordelix.Jason.Derulo.extra.FILENAME", fileName);
             loadingFileName = fileName;
             startService(intent);
@@ -429,7 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String path = cacheMap.getPath(fileName);
                 if (path != null && path.length() > 0) {
                     File f = new File(path);
-                    if (f != null && f.exists()) {
+                    if (f.exists()) {
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean success) {
@@ -548,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The id "audio_cache" must match the channel id in getNotificationBuilder, or the
             // notification has no channel on API 26 and above. Creating a channel that already
             // exists leaves it unchanged.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), android.app.NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -572,9 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -584,12 +579,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // The in-flight names start empty, so equals checks against them work and no save
-                // or load counts as running.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // The in-flight names start empty, so equals checks against them work and no save or
+            // load counts as running.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -600,10 +593,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -612,9 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.tordelix.Jason.Derulo.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -733,7 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.tordelix.Jason.Derulo.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String uri = intent.getStringExtra("com.tordelix.Jason.Derulo.extra.KEY");
@@ -829,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean isCurrent = false;
 
@@ -913,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         fileName = intent.getStringExtra("com.tordelix.Jason.Derulo.extra.AUDIO_CACHE_FILENAME");
 
                         if (fileName != null && fileName.isEmpty() == false && uri != null && uri.isEmpty() == false && path != null && path.isEmpty() == false) {
-                            Intent i = new Intent("com.tordelix.Jason.Derulo.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), com.tordelix.Jason.Derulo.AudioCacheUpdater.class);
+                            Intent i = new Intent("com.tordelix.Jason.Derulo.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 i.putExtras(intent.getExtras());
                             }
@@ -1032,7 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.tordelix.Jason.Derulo.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.tordelix.Jason.Derulo.extra.FILENAME");
@@ -1047,16 +1036,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap cache = getCacheMap(fileName);
                             if (cache != null) {
                                 // switch to the cache just loaded
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = mapStatusListener;
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = mapStatusListener;
 
-                                    // merge
-                                    if (cache != cacheMap && cacheMap != null) {
-                                        cache.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = cache;
+                                // merge
+                                if (cache != cacheMap && cacheMap != null) {
+                                    cache.mergeFrom(cacheMap);
                                 }
+                                cacheMap = cache;
                                 // The merged map is registered under the current file name, not
                                 // the loaded one. The loaded file's registry entry is removed and
                                 // its file deleted below, so its entries survive only inside the
@@ -1086,7 +1073,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (result) {
                             // The merge changed the current map, so it is marked unsaved for the
                             // next saveIfChanged.
-                            lastChangeTime = java.lang.System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                         }
                     } else {
@@ -1099,7 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingLoadName = "";
                             }
 
-                            lastChangeTime = java.lang.System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                             loadingFileName = "";
                         }
@@ -1143,7 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.tordelix.Jason.Derulo.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.tordelix.Jason.Derulo.extra.FILENAME");
