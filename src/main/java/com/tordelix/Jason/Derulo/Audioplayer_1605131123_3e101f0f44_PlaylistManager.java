@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,7 +155,7 @@ public class Audioplayer_1605131123_3e101f0f44_PlaylistManager extends IntentSer
             // The default is 86400000 ms, which is 24 hours. A value of 0 or less turns the age
             // check off, as createLoadIntent does.
             long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -193,10 +194,7 @@ public class Audioplayer_1605131123_3e101f0f44_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-            String loadedPlaylistId = null;
-            if (p != null) {
-                loadedPlaylistId = p.id;
-            }
+            String loadedPlaylistId = p.id;
 
 			// Read extra parameters from the Intent object.
 			int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -213,30 +211,28 @@ public class Audioplayer_1605131123_3e101f0f44_PlaylistManager extends IntentSer
 
 			if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, (p != null) ? p.id : null);
-			} else if (p != null) {
+                broadcastError(null, p.id);
+			} else {
 				Resources resources = getResources();
 				if (resources != null) {
 
 					// Expand the playlist.
 					playlistExpander = new Playlist.Expander(p.id, p.name);
-					if (playlistExpander != null) {
-						String[] files = resources.getStringArray(filesResID);
-						String[] titles = resources.getStringArray(titlesResID);
-						String[] descriptions = resources
-								.getStringArray(descriptionsResID);
-						String[] trackTypes = resources
-								.getStringArray(trackTypesResID);
-						// These fields are copied from the source playlist, so the expanded
-						// playlist keeps its times, options and start track.
-						playlistExpander.createTime = p.createTime;
-						playlistExpander.lastModTime = p.lastModTime;
-						playlistExpander.options = p.options;
-						playlistExpander.startTrack = p.startTrack;
-						expandedPlaylist = playlistExpander
-								.expand(files, titles, descriptions, trackTypes)
-								.getPlaylist();
-					}
+					String[] files = resources.getStringArray(filesResID);
+					String[] titles = resources.getStringArray(titlesResID);
+					String[] descriptions = resources
+							.getStringArray(descriptionsResID);
+					String[] trackTypes = resources
+							.getStringArray(trackTypesResID);
+					// These fields are copied from the source playlist, so the expanded
+					// playlist keeps its times, options and start track.
+					playlistExpander.createTime = p.createTime;
+					playlistExpander.lastModTime = p.lastModTime;
+					playlistExpander.options = p.options;
+					playlistExpander.startTrack = p.startTrack;
+					expandedPlaylist = playlistExpander
+							.expand(files, titles, descriptions, trackTypes)
+							.getPlaylist();
 				}
 			}
 
@@ -276,9 +272,6 @@ public class Audioplayer_1605131123_3e101f0f44_PlaylistManager extends IntentSer
             // does not mark it CANCELLED.
             setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.FileHandler(p);
-			if (playlistLoader == null) {
-				return;
-			}
 			try {
 				playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -315,44 +308,42 @@ public class Audioplayer_1605131123_3e101f0f44_PlaylistManager extends IntentSer
 		// status.
 		Playlist result = null;
 		playlistLoader = new Playlist.FileHandler();
-		if (playlistLoader != null) {
-			try {
-				// The time is taken before load, so reading time does not count toward the age.
-				// For example, a timestamp of 1000 checked at 90000000 gives an age of 89999000,
-				// which is beyond 86400000, so the result is STALE.
-				long currentTime = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-                // The status is left unchanged here; onHandleIntent's cancellation checks or the
-                // not-loaded broadcast report the outcome.
-                if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.FileHandler.State.FAILED) {
+		try {
+			// The time is taken before load, so reading time does not count toward the age.
+			// For example, a timestamp of 1000 checked at 90000000 gives an age of 89999000,
+			// which is beyond 86400000, so the result is STALE.
+			long currentTime = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
+            // The status is left unchanged here; onHandleIntent's cancellation checks or the
+            // not-loaded broadcast report the outcome.
+            if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.FileHandler.State.FAILED) {
 
+			} else {
+				long playlistAge = currentTime
+						- playlistLoader.timestamp;
+				// A negative age means the timestamp is later than the current time; it is
+				// treated as stale.
+				if (maxPlaylistAge > 0
+						&& (playlistAge < 0 || playlistAge > maxPlaylistAge)) {
+                    setStatus(PlaylistStatus.STALE);
 				} else {
-					long playlistAge = currentTime
-							- playlistLoader.timestamp;
-					// A negative age means the timestamp is later than the current time; it is
-					// treated as stale.
-					if (maxPlaylistAge > 0
-							&& (playlistAge < 0 || playlistAge > maxPlaylistAge)) {
-                        setStatus(PlaylistStatus.STALE);
-					} else {
-						// Create the playlist.
-						result = new Playlist(playlistLoader, this);
+					// Create the playlist.
+					result = new Playlist(playlistLoader, this);
 
-                        // Mark the playlist as fresh.
-                        setStatus(PlaylistStatus.FRESH);
+                    // Mark the playlist as fresh.
+                    setStatus(PlaylistStatus.FRESH);
 
-						// Feed the AudioService immediately.
-						AudioService.onPlaylistLoaded(result);
-					}
+					// Feed the AudioService immediately.
+					AudioService.onPlaylistLoaded(result);
 				}
-			} catch (FileNotFoundException e) {
-                // This catch must stay ahead of the IOException one, since FileNotFoundException
-                // is a subclass of it.
-                setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+            // This catch must stay ahead of the IOException one, since FileNotFoundException
+            // is a subclass of it.
+            setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
