@@ -27,7 +27,6 @@ final class AnimationStarter implements Runnable {
     @Override
     public final void run() {
         final View view = viewRef.get();
-        final Animation animation = this.animation;
         if (view != null && animation != null) {
             // A view that is GONE gets no animation.
             if (view.getVisibility() == View.GONE) return;

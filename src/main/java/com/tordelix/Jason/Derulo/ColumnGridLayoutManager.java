@@ -69,8 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return optimalColumnCount;
 		}
 
-        recyclerView.getWidth();
-
         return columnCount;
 	}
 
@@ -107,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			final RecyclerView rv = recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16; older versions need the
 			// deprecated name.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
@@ -46,7 +45,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
         if (shouldShowAds()) {
             AdHelper.loadBannerAd(this,
-                    (LinearLayout) findViewById(R.id.contentAdLayout));
+                    findViewById(R.id.contentAdLayout));
         }
 
         // This runs whether or not a banner is shown.
@@ -65,10 +64,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
                 R.string.options_menu_share);
         if (share != null) {
             share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (share != null) {
-                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                share.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            share.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);
